@@ -70,7 +70,7 @@ final class SnapshotCellActionListener implements ActionListener {
 			WavesJFrame.dateLabel.setText(WavesJFrame.df.format(editor.prodDate).replace('-','/')+" UTC");
 			WavesJFrame.timeLabel.setText(WavesJFrame.tf.format(editor.prodDate).replace('.',':')+" UTC");
 			
-			WavesJFrame.gpsShowDialog.setTitle("Snapshot "+(editor.rowIndex+1)+" Probe");
+			WavesJFrame.gpsShowDialog.setTitle("Snapshot "+(editor.rowIndex+1)+" GPS");
 			WavesJFrame.gpsShowDialog.pack();
 			WavesJFrame.gpsShowDialog.setLocationRelativeTo(editor.parentComponent);
 			WavesJFrame.gpsShowDialog.setVisible(true);
