@@ -210,9 +210,15 @@ class Ui {
             process.getOutputStream().flush();
         }
 
-        void stop() throws InterruptedException {
-            for (Iterator<ProcessHandle> it = process.descendants().iterator(); it.hasNext(); )
-                it.next().destroy();
+        /** Stops the stand-in; with socat kept, the link stays but nothing answers. */
+        void stop(boolean keepSocat) throws InterruptedException {
+            for (Iterator<ProcessHandle> it = process.descendants().iterator(); it.hasNext(); ) {
+                ProcessHandle h = it.next();
+                if (!keepSocat || h.info().command().orElse("").endsWith("java"))
+                    h.destroy();
+            }
+            if (keepSocat)
+                return;
             process.destroy();
             process.waitFor();
         }
