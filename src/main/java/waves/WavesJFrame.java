@@ -30,6 +30,7 @@ import java.util.Date;
 
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
@@ -1251,6 +1252,11 @@ public class WavesJFrame extends JFrame {
         prefs.put("port", port);
         prefs.putInt("unit4T", unit4T);
         prefs.putInt("interval", interval);
+        try {
+            prefs.flush();
+        } catch (BackingStoreException e) {
+            message("Settings not stored: " + e.getMessage());
+        }
         log("Settings applied: port " + port + ", " + unitT + ", interval " + interval + " s");
         refreshViews();
     }
