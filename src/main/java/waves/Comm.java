@@ -54,10 +54,6 @@ public class Comm {
         }
     }
 
-    static synchronized boolean isOpen() {
-        return port != null;
-    }
-
     private static boolean fail(String why) {
         lastError = why;
         WavesJFrame.log("Error: " + why);

@@ -66,6 +66,11 @@ public class InstrumentTest {
         });
     }
 
+    /** Whether the port is open and the meter answers. */
+    static boolean linked() {
+        return Comm.command("TIME") != null;
+    }
+
     static float max(float[] v) {
         float m = 0;
         for (float x : v)
@@ -76,7 +81,7 @@ public class InstrumentTest {
     @Test
     public void connectAndRunShowTheInstrumentsFieldAndSpanAndFilterChangeTheNextRecords() {
         connect();
-        assertTrue(Comm.isOpen());
+        assertTrue(linked());
         assertEquals("GPS: 4530.12N  1230.56E", f.gpsMenu.getText());
         assertEquals("Bat: 97%", f.batteryMenu.getText());
         assertEquals("Probe 12D  E-field  5Hz - 400kHz", f.probeLabel.getText());
@@ -88,7 +93,7 @@ public class InstrumentTest {
         assertTrue(max(record(1, true)) < 4);
         Ui.click("Instrument", "Disconnect");
         assertFalse(Acqu.acquiring);
-        assertFalse(Comm.isOpen());
+        assertFalse(linked());
     }
 
     @Test
@@ -171,7 +176,7 @@ public class InstrumentTest {
         Ui.click(f.runToggleButton);
         device.stop(true);
         Ui.waitLog(mark, "Connection to the instrument lost: No answer from the instrument");
-        assertFalse(Comm.isOpen());
+        assertFalse(linked());
         assertTrue(f.connectItem.isEnabled());
         device.stop(false);
         device = new Ui.Device("--gps", "4530.1234,N", "01230.5678,E");
