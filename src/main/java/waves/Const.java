@@ -105,7 +105,7 @@ public class Const {
         return probe(name)[3];
     }
 
-    private static boolean magnetic(int pN) {
+    static boolean magnetic(int pN) {
         return probeUnit(probeName(pN)).equals(MAG_UNITS[0]);
     }
 

@@ -1017,7 +1017,7 @@ public class WavesJFrame extends JFrame {
         enableBox(yPlotCheckBox, !radar);
         enableBox(zPlotCheckBox, !radar);
         refLevMonLabel.setText("RefLev: " + REFLEVS[Math.min(Math.max(record().reflev, 0), 3)]);
-        unitMonButton.setEnabled(Const.probeUnit(Const.probeName(record().pN)).equals(Const.MAG_UNITS[0]));
+        unitMonButton.setEnabled(Const.magnetic(record().pN));
         monitDataTable.setModel(new MonitoringTableModel(idx));
         monitDataTable.getColumnModel().getColumn(1).setPreferredWidth(150);
         unitMonButton.setText(unitEMon);
