@@ -443,7 +443,8 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
     public void drawTemp(float ymax, float ymin, Graphics2D g2d) {
         float y1, y2;
         if(visibleCount > 1) {
-            if (ymax == 0.0f)
+            // A top of zero is kept when the axis lies below it, as for temperatures under zero.
+            if (ymax == 0.0f && ymin == 0.0f)
                 ymax = 1.0f;
             if (ymax <= ymin)
                 ymax = ymin + 1.0f;
@@ -519,16 +520,16 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
     }
 
     /**
-     * Works like drawLevel, but for the temperature and index axes. The label is Float.toString of
-     * the value, unrounded.
+     * Works like drawLevel, but for the temperature and index axes, where any value from ymin up is
+     * drawn, negative temperatures too. The label is Float.toString of the value, unrounded.
      */
     public void drawLevelTemp(float y, float ymax, float ymin, boolean marker, int col, Graphics2D g2d) {
         if(visibleCount > 1) {
-            if (ymax == 0.0f)
+            if (ymax == 0.0f && ymin == 0.0f)
                 ymax = 1.0f;
             if (ymax <= ymin)
                 ymax = ymin + 1.0f;
-            if (y >= 0.0f) {
+            if (y >= ymin) {
                 g2d.drawLine(viewX + leftMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y - ymin) / (ymax - ymin)) + 0.5), viewX + viewWidth - rightMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y - ymin) / (ymax - ymin)) + 0.5));
                 g2d.drawChars(Float.toString(y).toCharArray(), 0, Float.toString(y).toCharArray().length, viewX + leftMargin + 5  + col * 10 * currentGraphics.getFont().getSize(), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y - ymin) / (ymax - ymin)) + 0.5)+(marker ? -3 : currentGraphics.getFont().getSize() + 1));
             }
@@ -544,7 +545,9 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
             zoomScale = 1;
             setPreferredSize(new Dimension(leftMargin + rightMargin + itemCount / 16, getPreferredSize().height));
             scrollPending = true;
-            zoomRect.setBounds(leftMargin + rightMargin + itemCount * zoomScale / 2, visRect.y + visRect.height, visRect.width, visRect.height);
+            // The whole record was in view, so the new view is centred on its middle, itemCount /
+            // 32 px right of the left margin at scale 1.
+            zoomRect.setBounds(leftMargin + itemCount * zoomScale / 32 - visRect.width / 2, visRect.y + visRect.height, visRect.width, visRect.height);
             revalidate();
             select();
             repaint();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
@@ -70,7 +72,8 @@ public class MonitoringTest {
 
     static BufferedImage painted() {
         Const.sleep(300);
-        final BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+        final BufferedImage image = new BufferedImage(WavesJFrame.monitPlotPanel.getWidth(),
+                WavesJFrame.monitPlotPanel.getHeight(), BufferedImage.TYPE_INT_RGB);
         Ui.edt(new Runnable() {
             public void run() {
                 WavesJFrame.monitPlotPanel.paint(image.getGraphics());
@@ -139,6 +142,41 @@ public class MonitoringTest {
         assertEquals("X (A/m)", WavesJFrame.monitDataTable.getColumnName(2));
     }
 
+    /** Shows a record made here, in place of the downloaded ones. */
+    static void show(AcquDat d, int samples) {
+        d.nSample = samples;
+        d.pN = records[0].pN;
+        WavesJFrame.monitDat = new AcquDat[] {d};
+        Ui.edt(new Runnable() {
+            public void run() {
+                WavesJFrame.showMonitoring();
+            }
+        });
+    }
+
+    @Test
+    public void temperaturesBelowZeroLieOnTheirAxis() {
+        AcquDat cold = new AcquDat();
+        Arrays.fill(cold.t, -2f);
+        show(cold, 20);
+        boolean shown = WavesJFrame.tPlotCheckBox.isSelected();
+        if (!shown)
+            Ui.click(WavesJFrame.tPlotCheckBox);
+        BufferedImage image = painted();
+        if (!shown)
+            Ui.click(WavesJFrame.tPlotCheckBox);
+        int row = 0, most = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            int n = count(image.getSubimage(0, y, image.getWidth(), 1), Color.RED);
+            if (n > most) {
+                most = n;
+                row = y;
+            }
+        }
+        // The axis runs from -3 to 0 degrees, so -2 lies a third of the way up the plot.
+        assertEquals(12 + Math.round((image.getHeight() - 40) * 2 / 3f), row, 1);
+    }
+
     @Test
     public void zoomResetAndTableSelectionDriveThePlot() {
         int width = WavesJFrame.monitPlotPanel.getPreferredSize().width;
@@ -158,6 +196,17 @@ public class MonitoringTest {
             }
         });
         assertTrue(count(painted(), Color.BLUE) > 0);
+    }
+
+    @Test
+    public void zoomInFromTheWholeRecordShowsItsMiddle() {
+        show(new AcquDat(), 65536);
+        painted();
+        Ui.click("Zoom +");
+        painted();
+        Rectangle view = WavesJFrame.plotScrollPane.getViewport().getViewRect();
+        int middle = WavesJFrame.monitPlotPanel.getWidth() / 2;
+        assertTrue(view.x + " " + view.width, view.x < middle && middle < view.x + view.width);
     }
 
     @Test
