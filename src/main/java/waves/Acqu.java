@@ -7,7 +7,7 @@ import java.awt.Color;
  * loop should run at a time. acquiring stays true while run() executes.
  */
 public class Acqu implements Runnable {
-    private static boolean stopRequested = false;
+    private static volatile boolean stopRequested = false;
     static boolean acquiring = false;
     private static boolean firstPass = true;
     /**

@@ -107,7 +107,7 @@ public class SnapshotTableModel extends AbstractTableModel {
       cells[i][4] = WavesJFrame.snapShot[i].Ez;
       
       // The isotropic value is the vector magnitude; for example 3, 4, 0 gives 5.
-      cells[i][5] = Math.sqrt(WavesJFrame.snapShot[i].Ex *
+      cells[i][5] = (float)Math.sqrt(WavesJFrame.snapShot[i].Ex *
                               WavesJFrame.snapShot[i].Ex +
                               WavesJFrame.snapShot[i].Ey *
                               WavesJFrame.snapShot[i].Ey +

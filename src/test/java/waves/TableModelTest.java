@@ -49,7 +49,7 @@ public class TableModelTest {
         for (int c = 0; c < 16; c++)
             row[c] = m.getValueAt(0, c);
         assertEquals("18/12/26, 12:00:00", row[1]);
-        assertEquals(5.0, row[5]);
+        assertEquals(5.0f, row[5]);
         assertEquals(-1.0f, row[7]);
         assertEquals(1.24f, row[9]);
         assertEquals("20kHz", row[10]);
