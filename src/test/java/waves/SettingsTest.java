@@ -161,7 +161,9 @@ public class SettingsTest {
     @Test
     public void helpLogAndAboutShowTheirText() {
         Ui.click("Help", "Help");
-        String help = Ui.find(dialog("Help"), JEditorPane.class).getText();
+        JEditorPane page = Ui.find(dialog("Help"), JEditorPane.class);
+        Const.sleep(500); // the page loads in the background
+        String help = page.getText();
         assertTrue(help.contains("Instrument") && help.contains("-test"));
         Ui.click("Help", "Log");
         assertTrue(Ui.find(dialog("Log"), JTextArea.class).getText().contains("Started with the emulated probe"));
