@@ -53,9 +53,14 @@ public class MonitoringTest {
     @Before
     public void show() {
         WavesJFrame.unitMon = 0;
+        showRecords(records);
+    }
+
+    /** Shows these records as a download does. */
+    static void showRecords(final AcquDat... list) {
         Ui.edt(new Runnable() {
             public void run() {
-                WavesJFrame.monitDat = records;
+                WavesJFrame.monitDat = list;
                 WavesJFrame.showMonitoring();
             }
         });
@@ -115,12 +120,7 @@ public class MonitoringTest {
         radar.pN = 0x8019;
         radar.nSample = records[0].nSample;
         radar.x = radar.y = radar.z = radar.iso = radar.rms = radar.t = radar.idx = records[0].iso;
-        WavesJFrame.monitDat = new AcquDat[] {records[0], radar};
-        Ui.edt(new Runnable() {
-            public void run() {
-                WavesJFrame.showMonitoring();
-            }
-        });
+        showRecords(records[0], radar);
         Ui.click("\u25B6");
         assertEquals(5, WavesJFrame.monitDataTable.getColumnCount());
         assertEquals("Max", WavesJFrame.isoPlotCheckBox.getText());
@@ -142,23 +142,13 @@ public class MonitoringTest {
         assertEquals("X (A/m)", WavesJFrame.monitDataTable.getColumnName(2));
     }
 
-    /** Shows a record made here, in place of the downloaded ones. */
-    static void show(AcquDat d, int samples) {
-        d.nSample = samples;
-        d.pN = records[0].pN;
-        WavesJFrame.monitDat = new AcquDat[] {d};
-        Ui.edt(new Runnable() {
-            public void run() {
-                WavesJFrame.showMonitoring();
-            }
-        });
-    }
-
     @Test
     public void temperaturesBelowZeroLieOnTheirAxis() {
         AcquDat cold = new AcquDat();
         Arrays.fill(cold.t, -2f);
-        show(cold, 20);
+        cold.nSample = 20;
+        cold.pN = records[0].pN;
+        showRecords(cold);
         boolean shown = WavesJFrame.tPlotCheckBox.isSelected();
         if (!shown)
             Ui.click(WavesJFrame.tPlotCheckBox);
@@ -200,7 +190,10 @@ public class MonitoringTest {
 
     @Test
     public void zoomInFromTheWholeRecordShowsItsMiddle() {
-        show(new AcquDat(), 65536);
+        AcquDat large = new AcquDat();
+        large.nSample = 65536;
+        large.pN = records[0].pN;
+        showRecords(large);
         painted();
         Ui.click("Zoom +");
         painted();
