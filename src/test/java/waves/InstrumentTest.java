@@ -42,6 +42,7 @@ public class InstrumentTest {
     static void connect() {
         Ui.click("Instrument", "Connect");
         Ui.waitText(f.tempMenu, "T:+23.");
+        Const.sleep(200); // the same status pass then takes over the probe's span and level
     }
 
     /** A span and filter; returns the X samples of a record taken after it. */
