@@ -278,9 +278,9 @@ public class WavesJFrame extends JFrame {
         holdToggleButton.addActionListener(new FramePauseListener());
         spanComboBox.addActionListener(new FrameScaleListener(this));
         filterCheckBox.addActionListener(new FrameFilterListener(this));
-        refLevComboBox.addActionListener(new FirstFrameActionListener(this));
-        triggerComboBox.addActionListener(new SecondFrameActionListener(this));
-        triggerField.addActionListener(new SecondFrameActionListener(this));
+        refLevComboBox.addActionListener(new FrameRefLevelListener(this));
+        triggerComboBox.addActionListener(new FrameTriggerListener(this));
+        triggerField.addActionListener(new FrameTriggerListener(this));
         levelToggleButton.addActionListener(new FrameSelectListener(this));
         JButton record = new JButton("Record");
         record.addActionListener(new FrameRecordListener());
@@ -602,11 +602,11 @@ public class WavesJFrame extends JFrame {
         setTscale((tscale & 3) | (filterCheckBox.isSelected() ? 4 : 0));
     }
 
-    static void runFirstFrameAction(WavesJFrame frame) {
+    static void changeRefLevel(WavesJFrame frame) {
         reflev = (byte) frame.refLevComboBox.getSelectedIndex();
     }
 
-    static void runSecondFrameAction(WavesJFrame frame) {
+    static void changeTrigger(WavesJFrame frame) {
         triggermode = frame.triggerComboBox.getSelectedIndex();
         try {
             triggerval = Integer.parseInt(frame.triggerField.getText().trim());
