@@ -228,7 +228,7 @@ public class WavesJFrame extends JFrame {
         JMenu view = new JMenu("View");
         item(view, "Refresh", new FrameRefreshAllListener());
         JCheckBoxMenuItem hour = new JCheckBoxMenuItem("12-hour clock");
-        hour.addActionListener(new FrameMarkListener());
+        hour.addActionListener(new FrameHourListener());
         view.add(hour);
         JMenu lookAndFeel = new JMenu("Look and feel");
         for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Calls toggleHour statically on WavesJFrame; the event is ignored.
  */
-final class FrameMarkListener implements ActionListener {
+final class FrameHourListener implements ActionListener {
   
   public final void actionPerformed( ActionEvent evt ) {
     WavesJFrame.toggleHour();
