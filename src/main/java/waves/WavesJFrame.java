@@ -320,7 +320,7 @@ public class WavesJFrame extends JFrame {
     private JPanel buildMonitoringTab() {
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
         JButton download = new JButton("Download");
-        download.addActionListener(new MonitoringLoadListener(this));
+        download.addActionListener(new FrameLoadListener(this));
         JButton previous = new JButton("\u25C0");
         previous.addActionListener(new FramePreviousListener());
         monitSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 1, 1));
