@@ -117,13 +117,6 @@ public class Const {
     }
 
     /**
-     * The unit string of probe pN's readings, as the plot labels its axis.
-     */
-    public static String frequencyRange(int pN) {
-        return monitUnitLabel(pN);
-    }
-
-    /**
      * A µT reading of a magnetic probe in the chosen unit: mG = µT x 10, A/m = µT / 1.2566.
      */
     public static double convertMonValue(float v, int pN) {

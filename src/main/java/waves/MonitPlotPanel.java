@@ -365,7 +365,7 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
         if (WavesJFrame.logScaleRadioButton.isSelected()) {
                 leg = "dB".toCharArray();
         } else {
-            leg =  Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN).toCharArray();
+            leg =  Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN).toCharArray();
         }
         g2d.drawChars(leg, 0, leg.length, viewX + 3, g2d.getFont().getSize());
         // When both temperature and index are enabled, the right axis shows temperature only.
@@ -642,11 +642,11 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
             tipLabel.setText(
                     "<HTML><i>Time:</i>\u00A0" + MonitoringTableModel.data[i][1].toString().substring(10, MonitoringTableModel.data[i][1].toString().length()) + '\u00A0' +
                             "<BR><i>Date:</i>\u00A0" + MonitoringTableModel.data[i][1].toString().substring(0, 8) + '\u00A0' +
-                            (WavesJFrame.isoPlotCheckBox.isSelected() ? ("<BR>\u00A0<i>" + isLabel + ":</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][5], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
-                            (WavesJFrame.avgPlotCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) MonitoringTableModel.data[i][6] >= 0.0f ? (Const.roundS((float) MonitoringTableModel.data[i][6], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN)) + '\u00A0' : "n/a\u00A0") : "") +
-                            (WavesJFrame.xPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][2], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
-                            (WavesJFrame.yPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][3], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
-                            (WavesJFrame.zPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][4], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
+                            (WavesJFrame.isoPlotCheckBox.isSelected() ? ("<BR>\u00A0<i>" + isLabel + ":</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][5], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
+                            (WavesJFrame.avgPlotCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) MonitoringTableModel.data[i][6] >= 0.0f ? (Const.roundS((float) MonitoringTableModel.data[i][6], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN)) + '\u00A0' : "n/a\u00A0") : "") +
+                            (WavesJFrame.xPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][2], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
+                            (WavesJFrame.yPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][3], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
+                            (WavesJFrame.zPlotCheckBox.isSelected() ? ("<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0") + Const.roundS((float) MonitoringTableModel.data[i][4], WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' + Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN) + '\u00A0' : "") +
                             (WavesJFrame.tPlotCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" + Const.round1((Float) MonitoringTableModel.data[i][7]) + '\u00A0' + (useFahrenheit == 0 ? "\u00B0C" : "\u00B0F") + '\u00A0' : "") +
                             (WavesJFrame.idxPlotCheckBox.isSelected() ? (WavesJFrame.idxPlotCheckBox.getText().equals("WP") ? "<BR>\u00A0\u00A0<i>WP:</i>" : "<BR><i>Ib:</i>") + '\u00A0' + Const.round2((Float) MonitoringTableModel.data[i][8]) + '\u00A0' : "") +
                             "</HTML>");
@@ -758,9 +758,9 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
                 labelFormat = (power == 0 ? "%.1f" : "%.0f");
             }
         } else {
-            String freqStr = Const.frequencyRange(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN);
-            // dbFactor is 10 when the unit string from frequencyRange ends in "2", otherwise 20.
-            if (freqStr.endsWith("2"))
+            String unit = Const.monitUnitLabel(WavesJFrame.monitDat[(int) WavesJFrame.monitSpinner.getValue() - 1].pN);
+            // dbFactor is 10 when the unit string from monitUnitLabel ends in "2", otherwise 20.
+            if (unit.endsWith("2"))
                 dbFactor = 10;
             else
                 dbFactor = 20;

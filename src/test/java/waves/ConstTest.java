@@ -47,7 +47,7 @@ public class ConstTest {
         assertEquals("Radar", Const.probeType("01J"));
         assertEquals("Unknown", Const.probeType("99Z"));
         assertEquals("n/a", Const.frequencyRange("99Z"));
-        assertEquals("W/m2", Const.frequencyRange(0x8019));
+        assertEquals("W/m2", Const.monitUnitLabel(0x8019));
         assertEquals("V/m", Const.monitUnitLabel(0x0123));
     }
 
@@ -60,7 +60,7 @@ public class ConstTest {
         assertEquals(50.0, Const.convertMonValue(5f, 0x0124), 1e-6);
         assertEquals(5.0, Const.convertMonValue(5f, 0x0123), 1e-6);
         WavesJFrame.unitMon = 2;
-        assertEquals("A/m", Const.frequencyRange(0x0124));
+        assertEquals("A/m", Const.monitUnitLabel(0x0124));
         assertEquals(5 / 1.2566, Const.convertMonValue(5f, 0x0124), 1e-6);
         assertEquals("1.23", Const.roundS(1.23456f, 0x0123));
         assertEquals("1.235", Const.roundS(1.23456f, 0x0124));
