@@ -242,12 +242,12 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
         }
         g2d.setColor(!grey ? Color.LIGHT_GRAY : Color.BLACK);
         g2d.drawRect(viewX + leftMargin, topMargin, viewWidth - leftMargin - rightMargin, getHeight() - bottomMargin - topMargin);
-        // Сетки
+        // Grid
         g2d.setStroke(dashedStroke);
         // gridCount 11 gives ten bands. Only the nine inner lines are drawn, because the frame
         // supplies the outer two.
         for (int j = 1; j < gridCount - 1; j++) {
-            g2d.drawLine(viewX + leftMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) j / (gridCount - 1)) + 0.5), viewX + viewWidth - 1  - rightMargin, topMargin+(int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) j / (gridCount - 1)) + 0.5));
+            g2d.drawLine(viewX + leftMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) j / (gridCount - 1)) + 0.5), viewX + viewWidth - 1  - rightMargin, topMargin+(int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) j / (gridCount - 1)) + 0.5));
         }
         for (int index = firstIndex; index < lastIndex && index < itemCount; index++) {
             // A time tick falls every 1024 / zoomScale samples in zoomed mode and every 64 *
@@ -360,7 +360,7 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
                 // Commas become points because String.format follows the default locale.
                 leg = String.format(labelFormat, axisMax * j / (gridCount - 1)).replace(',', '.').toCharArray();
             }
-            g2d.drawChars(leg, 0, leg.length, viewX + 3, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
+            g2d.drawChars(leg, 0, leg.length, viewX + 3, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
         }
         if (WavesJFrame.logScaleRadioButton.isSelected()) {
                 leg = "dB".toCharArray();
@@ -372,14 +372,14 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
         if (WavesJFrame.tPlotCheckBox.isSelected()) {
             for(int j = 0; j < gridCount - 1; j++) {
                 leg = String.format("%3.1f", tempMin + (tempMax - tempMin) * j / (gridCount - 1)).replace(',', '.').toCharArray();
-                g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 4, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
+                g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 4, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
             }
             leg = (useFahrenheit == 0 ? "T(\u00B0C)" : "T(\u00B0F)").toCharArray();
             g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 2, g2d.getFont().getSize());
         } else if (WavesJFrame.idxPlotCheckBox.isSelected()) {
             for(int j = 0; j < gridCount - 1; j++) {
                 leg = String.format("%3.2f", 0.0f + idxMax * j / (gridCount - 1)).replace(',', '.').toCharArray();
-                g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 4, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
+                g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 4, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) j / (gridCount - 1)) + 0.5) + g2d.getFont().getSize() / 2 - 1);
             }
             leg = (WavesJFrame.idxPlotCheckBox.getText()).toCharArray();
             g2d.drawChars(leg, 0, leg.length, viewX + viewWidth - rightMargin + 4, g2d.getFont().getSize());
@@ -391,12 +391,12 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
     }
 
     /**
-     * kanal is the column of MonitoringTableModel.data to plot. Each step draws the segment from
+     * column is the column of MonitoringTableModel.data to plot. Each step draws the segment from
      * sample i to i + 1. The loop starts one sample left of the view so the entering segment
      * shows, and stops at itemCount - 1 because i + 1 is read. A negative value at either end
      * skips the segment, leaving a gap.
      */
-    public void drawTrack(int kanal, float ymax, float ymin, Graphics2D g2d) {
+    public void drawTrack(int column, float ymax, float ymin, Graphics2D g2d) {
         float y1, y2;
         if(visibleCount > 1) {
             // These guards keep the divisors below non-zero.
@@ -405,8 +405,8 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
             if (ymax <= ymin)
                 ymax = ymin + 1.0f;
             for(int i = (firstIndex > 0 ? firstIndex - 1 : firstIndex ); i < (lastIndex < itemCount ? lastIndex : itemCount - 1); i++) {
-                y1 = (Float)MonitoringTableModel.data[i][kanal];
-                y2 = (Float)MonitoringTableModel.data[i + 1][kanal];
+                y1 = (Float)MonitoringTableModel.data[i][column];
+                y2 = (Float)MonitoringTableModel.data[i + 1][column];
                 if (WavesJFrame.logScaleRadioButton.isSelected()) {
                     if (y1 < 0.0f || y2 < 0.0f)
                         continue;
@@ -420,17 +420,17 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
                         y1 = ymin;
                     if (y2 < ymin)
                         y2 = ymin;
-                    g2d.drawLine(leftMargin + (zoomScale > 0 ? i * zoomScale / 16 : i / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y1 - ymin) / -ymin) + 0.5), leftMargin + (zoomScale > 0 ? (i + 1) * zoomScale / 16 : (i + 1) / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y2 - ymin) / -ymin) + 0.5));
+                    g2d.drawLine(leftMargin + (zoomScale > 0 ? i * zoomScale / 16 : i / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y1 - ymin) / -ymin) + 0.5), leftMargin + (zoomScale > 0 ? (i + 1) * zoomScale / 16 : (i + 1) / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y2 - ymin) / -ymin) + 0.5));
                     // Dots mark samples only when zoomScale exceeds 64, i.e. at least 8 px apart,
                     // so the zoomed-mode x formula always applies here.
                     if (zoomScale > 64)
-                        g2d.drawOval(leftMargin + i * zoomScale / 16 - 2, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y1 - ymin) / -ymin) + 0.5) - 2, 4, 4);
+                        g2d.drawOval(leftMargin + i * zoomScale / 16 - 2, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y1 - ymin) / -ymin) + 0.5) - 2, 4, 4);
                 } else {
                     if (y1 < 0.0f || y2 < 0.0f)
                         continue;
-                    g2d.drawLine(leftMargin + (zoomScale > 0 ? i * zoomScale / 16 : i / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y1 - ymin) / (ymax - ymin)) + 0.5), leftMargin + (zoomScale > 0 ? (i + 1) * zoomScale / 16 : (i + 1) / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y2 - ymin) / (ymax - ymin)) + 0.5));
+                    g2d.drawLine(leftMargin + (zoomScale > 0 ? i * zoomScale / 16 : i / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y1 - ymin) / (ymax - ymin)) + 0.5), leftMargin + (zoomScale > 0 ? (i + 1) * zoomScale / 16 : (i + 1) / sampleStep), topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y2 - ymin) / (ymax - ymin)) + 0.5));
                     if (zoomScale > 64)
-                        g2d.drawOval(leftMargin + i * zoomScale / 16 - 2, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - +(float) (y1 - ymin) / (ymax - ymin)) + 0.5) - 2, 4, 4);
+                        g2d.drawOval(leftMargin + i * zoomScale / 16 - 2, topMargin + (int) ((getHeight() - bottomMargin - topMargin) * (1.0 - (float) (y1 - ymin) / (ymax - ymin)) + 0.5) - 2, 4, 4);
                 }
             }
         }
@@ -622,8 +622,7 @@ public class MonitPlotPanel extends JPanel implements MouseListener, MouseMotion
             hideToolTip();
             return;
         }
-        String isLabel;
-        isLabel = WavesJFrame.isoPlotCheckBox.getText();
+        String isLabel = WavesJFrame.isoPlotCheckBox.getText();
         // In dB mode every channel, X, Y, Z and AVG included, is expressed relative to maxIso. A
         // negative AVG shows n/a.
         if (WavesJFrame.logScaleRadioButton.isSelected()) {

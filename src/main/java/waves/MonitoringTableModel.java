@@ -128,13 +128,13 @@ public class MonitoringTableModel extends AbstractTableModel {
                 if (WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].rms[x]>=0)
                     data[x][6] = (float)Const.convertMonValue(WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].rms[x],WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].pN);
                 else
-                    data[x][6]=data[x][6]=-1.0F;
+                    data[x][6]=-1.0F;
 
                 data[x][7] = Const.toDisplayTemperature(WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].t[x]);
 
                 // The extra quantity is rounded to two decimals and not unit-converted.
                 if (!idx.equals(""))
-                    data[x][8] = (float) Const.round2(WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].idx[x]);
+                    data[x][8] = Const.round2(WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].idx[x]);
 
             } else {
                 data[x][4] = Const.toDisplayTemperature(WavesJFrame.monitDat[(Integer) WavesJFrame.monitSpinner.getValue() - 1].t[x]);
@@ -156,7 +156,6 @@ public class MonitoringTableModel extends AbstractTableModel {
                 minZ=(Float)data[0][4];
                 maxIso=(Float)data[0][5];
                 minIso=(Float)data[0][5];
-                maxAvg=(Float)data[0][6];
 
                 if ((Float)data[0][6]>=0)
                     maxAvg=(Float)data[0][6];

@@ -96,7 +96,7 @@ public class SnapshotTableModel extends AbstractTableModel {
       }
       
       // Rows are numbered from 1.
-      cells[i][0] = (Integer)(i + 1);
+      cells[i][0] = i + 1;
       
       // Separators become '/' and ':' whatever the formatters emit.
       cells[i][1] = WavesJFrame.df.format(date).replace('-','/') + ", " + 
@@ -155,7 +155,7 @@ public class SnapshotTableModel extends AbstractTableModel {
         cells[i][11] = "n/a";
       }
       
-      cells[i][12] = (float)Const.round1(
+      cells[i][12] = Const.round1(
                              Const.toDisplayTemperature(
                              WavesJFrame.snapShot[i].Temper));
       

@@ -27,7 +27,6 @@ import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.prefs.BackingStoreException;
@@ -741,9 +740,9 @@ public class WavesJFrame extends JFrame {
         g.drawLine(left, mid, right, mid);
         g.setColor(Color.LIGHT_GRAY);
         String unit = Const.probeUnit(Const.probeName(oneShot.ProbePN));
-        g.drawString("+" + Const.round2(max) + "", 4, top + 10);
+        g.drawString("+" + Const.round2(max), 4, top + 10);
         g.drawString(unit, 4, mid - 4);
-        g.drawString("-" + Const.round2(max) + "", 4, bottom);
+        g.drawString("-" + Const.round2(max), 4, bottom);
         g.drawString("0", left, h - 6);
         g.drawString(timeText(recordMicros()), right - 60, h - 6);
         Color[] colors = {Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.GREEN};
