@@ -13,7 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The instrument jobs against the meter's stand-in: J2-J7 in real mode, J11-J14 and their errors.
+ * The instrument jobs against the meter's stand-in: the live view in real mode, snapshots, the
+ * instrument menu and their errors.
  */
 public class InstrumentTest {
     static WavesJFrame f;

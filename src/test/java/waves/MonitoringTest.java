@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Monitoring, J15-J23, on records that a magnetic probe at the meter's stand-in logged.
+ * Monitoring, on records that a magnetic probe at the meter's stand-in logged.
  */
 public class MonitoringTest {
     static WavesJFrame f;

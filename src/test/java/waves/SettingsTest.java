@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Settings, view, edit and help menus, J24-J28.
+ * Settings, view, edit and help menus.
  */
 public class SettingsTest {
     static WavesJFrame f;

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The live Waves view on the emulated probe (-test), J1-J10, and the rules of Acqu's test branch.
+ * The live Waves view on the emulated probe (-test) and the rules of Acqu's test branch.
  */
 public class WavesTest {
     static WavesJFrame f;
