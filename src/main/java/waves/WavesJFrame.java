@@ -234,7 +234,7 @@ public class WavesJFrame extends JFrame {
             JRadioButtonMenuItem lf = new JRadioButtonMenuItem(info.getName(),
                     info.getClassName().equals(UIManager.getLookAndFeel().getClass().getName()));
             lf.setActionCommand(info.getClassName());
-            lf.addActionListener(new FrameMenuListener(this));
+            lf.addActionListener(new FrameLookAndFeelListener(this));
             lookAndFeelGroup.add(lf);
             lookAndFeel.add(lf);
         }
@@ -246,7 +246,7 @@ public class WavesJFrame extends JFrame {
         item(instrument, "Download snapshots", new FrameRefreshListener(this));
         item(instrument, "Test probe", new FrameProbeListener(this));
         item(instrument, "GPS position", new FrameGpsListener(this));
-        item(instrument, "Read clock", new FrameUpdateListener(this));
+        item(instrument, "Read clock", new FrameTimeListener(this));
         item(instrument, "Test instrument", new FrameTestListener(this));
         item(instrument, "Zero probe", new FrameZeroListener(this));
         item(instrument, "Calibrate probe", new FrameCalibrateListener(this));

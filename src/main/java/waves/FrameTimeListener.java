@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Only calls changeLookAndFeel on the given frame, for every action event.
+ * Forwards every action event to readTime on the frame given at construction.
  */
-final class FrameMenuListener implements ActionListener {
+final class FrameTimeListener implements ActionListener {
   
   private WavesJFrame frame;
   
-  FrameMenuListener( WavesJFrame f ) {
+  FrameTimeListener( WavesJFrame f ) {
     frame = f;
   }
   
   public final void actionPerformed( ActionEvent evt ) {
-    frame.changeLookAndFeel();
+    frame.readTime();
   }
 }

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to readTime on the frame given at construction.
+ * Only calls changeLookAndFeel on the given frame, for every action event.
  */
-final class FrameUpdateListener implements ActionListener {
+final class FrameLookAndFeelListener implements ActionListener {
   
   private WavesJFrame frame;
   
-  FrameUpdateListener( WavesJFrame f ) {
+  FrameLookAndFeelListener( WavesJFrame f ) {
     frame = f;
   }
   
   public final void actionPerformed( ActionEvent evt ) {
-    frame.readTime();
+    frame.changeLookAndFeel();
   }
 }
