@@ -78,7 +78,8 @@ public class Const {
     }
 
     /**
-     * The 3-character probe name, built from the part number as the snapshot table builds it.
+     * The 3-character probe name: bits 4-11 of the part number in hex, then a letter A-P from the
+     * low nibble, padded to three. For example, 0x0123 gives "12D". 0x8019 is named "01J".
      */
     static String probeName(int pN) {
         if (pN == 0x8019)

@@ -170,12 +170,7 @@ public class SnapshotTableModel extends AbstractTableModel {
       if ( WavesJFrame.snapShot[i].ProbePN == 0x8019 ) {
         cells[i][14] = "ER8597";
       } else {
-        // Bits 4-11 in hex, then a letter A-P from the low nibble, are passed through
-        // Const.padToThree. For example, 0x0123 gives "12D".
-        cells[i][14] = Const.padToThree(Integer.toHexString(
-                                        (WavesJFrame.snapShot[i].ProbePN >> 4) &
-                                        0x00ff) + (char)(65 +
-                                        (WavesJFrame.snapShot[i].ProbePN & 0x000f)));
+        cells[i][14] = Const.probeName(WavesJFrame.snapShot[i].ProbePN);
       }
       
       // Shows Off when GPS is disabled; otherwise shows the lock state.
